@@ -1,0 +1,8 @@
+/* Stand-in for the LiZi channel SDK's type of the same name, which no registry serves. */
+package com.wancms.sdk.domain;
+
+public interface OnLoginListener {
+    void loginSuccess(LogincallBack logincallBack);
+
+    void loginError(LoginErrorMsg loginErrorMsg);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the LiZi channel SDK's type of the same name, which no registry serves. */
+package com.wancms.sdk.domain;
+
+public interface OnPaymentListener {
+    void paymentSuccess(PaymentCallbackInfo paymentCallbackInfo);
+
+    void paymentError(PaymentErrorMsg paymentErrorMsg);
+}
