@@ -18,9 +18,13 @@ import com.elbeto.sdk.union.api.PayInfo;
 import com.elbeto.sdk.union.api.RoleInfo;
 import com.elbeto.sdk.union.bridge.UserInfo;
 import com.elbeto.sdk.union.verify.LoginVerifyServer;
+import com.sun.net.httpserver.HttpServer;
 import com.wancms.sdk.WancmsSDKManager;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -123,10 +127,25 @@ public class LiZiSDKPluginTest {
     }
 
     @Test
-    public void login_failsOnChannelLoginErrorAndUnreachableVerifyServer() throws Exception {
+    public void login_failsOnChannelLoginErrorRefusalAndUnreachableVerifyServer() throws Exception {
         System.clearProperty("wancms.account");
         assertEquals("loginFailed:没有可登录的账号", login());
         System.setProperty("wancms.account", "tester");
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/tokenVerify", exchange -> {
+            byte[] bytes = "{\"success\":false,\"msg\":\"验证失败\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        refusing.start();
+        System.setProperty("usdk.server", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        try {
+            assertEquals("loginFailed:验证失败", login());
+        } finally {
+            refusing.stop(0);
+        }
+        System.setProperty("usdk.server", mServer.getAddress());
         mServer.stop();
         assertEquals("loginFailed:登录失败.", login());
         assertNull(mPlugin.getCurrentUser());
