@@ -430,8 +430,8 @@ public class LiZiSDKPlugin extends AbsSDKPlugin {
         // Only the most recent listener is kept; a login issued while initialization is pending
         // replaces the earlier one, so only the last caller's chain runs when it finishes.
         mOnLoginEventChainListener = listener;
-        // No state ever moves to INIT_FAIL, so a login that does not succeed keeps the state at
-        // INIT_ING and later logins only log.
+        // No state ever moves to INIT_FAIL, so if the channel never reports creation the state
+        // stays at INIT_ING and later logins only log.
         if (mSDKInitState == SDKInitState.INIT_SUCCESS) {
             //已初始化成功
             if (listener != null) {
